@@ -1,0 +1,25 @@
+package it.calmerel.interventi.data;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class ChiamateViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  public static ChiamateViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    // Throws if KeyModule.provide ever returns null, so a null name never enters the set. The
+    // current literal always passes.
+    return Preconditions.checkNotNullFromProvides(ChiamateViewModel_HiltModules.KeyModule.provide());
+  }
+
+  private static final class InstanceHolder {
+    private static final ChiamateViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new ChiamateViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

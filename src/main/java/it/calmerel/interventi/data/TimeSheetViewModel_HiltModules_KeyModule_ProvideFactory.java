@@ -1,0 +1,27 @@
+package it.calmerel.interventi.data;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class TimeSheetViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  public static TimeSheetViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    return Preconditions.checkNotNullFromProvides(TimeSheetViewModel_HiltModules.KeyModule.provide());
+  }
+
+  /**
+   * The holder defers building the single shared factory until create() first runs, and class
+   * initialization makes that one-time creation thread-safe.
+   */
+  private static final class InstanceHolder {
+    private static final TimeSheetViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new TimeSheetViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}
