@@ -39,7 +39,7 @@ data class OutputChiamate(
         return 0
     }
 
-    companion object
+    companion object {}
 
     override fun toRoomModel(): OutputChiamateRoomModel {
         // Arguments are positional, and the three error strings share a type, so a reordered

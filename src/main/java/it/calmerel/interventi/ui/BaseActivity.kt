@@ -26,8 +26,8 @@ import it.calmerel.interventi.util.messaggio
 import it.calmerel.interventi.util.singleTop
 import kotlin.reflect.KClass
 
-@AndroidEntryPoint
-open class BaseActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+open class BaseActivity : Hilt_BaseActivity() {
 
     // Shown once so the custom layout can be applied, then kept hidden until needed
     val loading: ProgressDialog by lazy {
@@ -102,14 +102,14 @@ open class BaseActivity : AppCompatActivity() {
                     .enableClose(enableClose) { dialog?.dismiss() }
                     .checkbox(checkBox)
                     .onActions(
-                        titleBtn1       = titleButton1,
-                        titleBtn2       = titleButton2,
-                        onClickBtn1     = { dialog?.dismiss() ; button1ClickListener?.invoke() },
-                        onClickBtn2     = { dialog?.dismiss() ; button2ClickListener?.invoke() },
-                        titleBtn1bis    = titleButton1bis,
-                        onClickBtn1bis  = { dialog?.dismiss() ; button1bisClickListener?.invoke() }
+                        titleButton1            = titleButton1,
+                        titleButton2            = titleButton2,
+                        button1ClickListener    = { dialog?.dismiss() ; button1ClickListener?.invoke() },
+                        button2ClickListener    = { dialog?.dismiss() ; button2ClickListener?.invoke() },
+                        titleButton1bis         = titleButton1bis,
+                        button1bisClickListener = { dialog?.dismiss() ; button1bisClickListener?.invoke() }
                     )
-                    .build()
+                    .build().create()
 
             dialog.show()
         }

@@ -1,9 +1,12 @@
 package it.calmerel.interventi.models.room
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import it.calmerel.interventi.models.Chiusure
 
+@Entity(tableName = "chiusure")
 data class ChiusureRoomModel(
-    var roomTableId: Int,
+    @PrimaryKey(autoGenerate = true) var roomTableId: Int,
 
     var cccodice: String? = null,
     var ccdescr: String? = null,

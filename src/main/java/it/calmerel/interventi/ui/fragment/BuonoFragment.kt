@@ -36,7 +36,6 @@ import it.calmerel.interventi.data.logo
 import it.calmerel.interventi.databinding.BuonoBinding
 import it.calmerel.interventi.databinding.BuonoLayoutStampaBinding
 import it.calmerel.interventi.models.Chiusure
-import it.calmerel.interventi.ui.BaseFragment
 import it.calmerel.interventi.ui.adapter.BuonoArticoloAdapter
 import it.calmerel.interventi.ui.adapter.BuonoArticoloHeaderAdapter
 import it.calmerel.interventi.ui.adapter.BuonoRigaAdapter
@@ -46,8 +45,8 @@ import it.calmerel.interventi.util.formattedForLabel
 import it.calmerel.interventi.util.orFalse
 import java.time.LocalDateTime
 
-@AndroidEntryPoint
-class BuonoFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class BuonoFragment : Hilt_BuonoFragment() {
 
     private var _binding: BuonoBinding? = null
 
@@ -145,7 +144,7 @@ class BuonoFragment : BaseFragment() {
                     myActivity?.loading?.dismiss()
                     it.data?.let { d ->
                         modelData.edit = EditItem(
-                            UiDataModel(manutenzione = d),
+                            UiDataModel(manprog = d),
                             modelData.edit.input,
                             modelData.edit.svg
                         )
@@ -311,8 +310,8 @@ class BuonoFragment : BaseFragment() {
             val missingPermissions = missingPermissions()
             if (missingPermissions.isEmpty()) {
                 val modalBottomSheet = CameraBottomSheet(
-                    barcode = barcode,
-                    callback = { chiudiMessageImpl() }
+                    onlyThisCode = barcode,
+                    action = { chiudiMessageImpl() }
                 )
                 modalBottomSheet.isCancelable = true
                 modalBottomSheet.show(childFragmentManager, "dialog")
@@ -368,8 +367,8 @@ class BuonoFragment : BaseFragment() {
             val missingPermissions = missingPermissions()
             if (missingPermissions.isEmpty()) {
                 val modalBottomSheet = CameraBottomSheet(
-                    barcode = barcode,
-                    callback = { openSignImpl() }
+                    onlyThisCode = barcode,
+                    action = { openSignImpl() }
                 )
                 modalBottomSheet.isCancelable = true
                 modalBottomSheet.show(childFragmentManager, "dialog")
@@ -389,8 +388,8 @@ class BuonoFragment : BaseFragment() {
         // Prefilled with the current signer name. The callback stores both svg and name, persists
         // the edit, and rebinds only the printable layout.
         val modalBottomSheet = SignatureBottomSheet(
-            firma = modelData.edit.input.firma,
-            callback = { firma, svg ->
+            nomeFirma = modelData.edit.input.firma,
+            action = { firma, svg ->
                 modelData.edit.svg = svg
                 modelData.edit.input.firma = firma
                 modelData.saveChiamataEdit()

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 
 // Observer wrapping a function; equality/hash are delegated to the wrapped function.
 internal class ChangedObserver(private val function: Function1<Any?, Unit>) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equal when both wrap the same function, even as distinct wrapper objects; hashCode uses the

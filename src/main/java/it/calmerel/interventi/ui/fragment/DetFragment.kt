@@ -47,7 +47,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.Temporal
 import kotlin.time.Duration.Companion.seconds
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class DetFragment : Hilt_DetFragment() {
     private var _binding: DetBinding? = null
 
@@ -66,7 +66,7 @@ class DetFragment : Hilt_DetFragment() {
     val adapter: ChiusureAdapter by lazy {
         // The row position is passed on, and editChiusura replaces or removes the code at that
         // index.
-        ChiusureAdapter { position, _ -> editChiusura(position) }
+        ChiusureAdapter(ChiusuraEditClick(this))
     }
 
     override fun onCreateView(
@@ -107,9 +107,7 @@ class DetFragment : Hilt_DetFragment() {
         // Only in automatic mode. Ticks once per second, and collection is suspended while the
         // fragment is below STARTED.
         if (App.getInstance().appConfig.oraInizioFineAutomatica.orFalse()) lifecycleScope.launchWhenStarted {
-            1.seconds.tickerFlow().collect {
-                updateDuration(Instant.now().atZone(ZoneId.systemDefault()))
-            }
+            1.seconds.tickerFlow().collect(SetupCreateCollector<Unit>(this@DetFragment))
         }
     }
 
@@ -143,7 +141,7 @@ class DetFragment : Hilt_DetFragment() {
                     list = modelData.lista_statoimpianto.map {
                         BottomSheetSelectItem(
                             id = it.chiave,
-                            name = it.valore
+                            title = it.valore
                         )
                     },
                     selected = { _, item ->
@@ -164,7 +162,7 @@ class DetFragment : Hilt_DetFragment() {
                     list = modelData.lista_esito.map {
                         BottomSheetSelectItem(
                             id = it.chiave,
-                            name = it.valore
+                            title = it.valore
                         )
                     },
                     selected = { _, item ->
@@ -180,7 +178,7 @@ class DetFragment : Hilt_DetFragment() {
                     list = modelData.lista_cau_pag.map {
                         BottomSheetSelectItem(
                             id = it.chiave,
-                            name = it.valore
+                            title = it.valore
                         )
                     },
                     selected = { _, item ->
@@ -196,7 +194,7 @@ class DetFragment : Hilt_DetFragment() {
                     list = modelData.lista_cau_rapp.map {
                         BottomSheetSelectItem(
                             id = it.chiave,
-                            name = it.valore
+                            title = it.valore
                         )
                     },
                     selected = { _, item ->
@@ -816,7 +814,7 @@ class DetFragment : Hilt_DetFragment() {
             modelData.codiciChiusure.map {
                 BottomSheetSelectItem(
                     id = it.cccodice,
-                    name = (it.cccodice?.trim() ?: "") + " " + (it.ccdescr?.trim() ?: "")
+                    title = (it.cccodice?.trim() ?: "") + " " + (it.ccdescr?.trim() ?: "")
                 )
             }
                 .filter {
@@ -828,8 +826,8 @@ class DetFragment : Hilt_DetFragment() {
                 0,
                 BottomSheetSelectItem(
                     id = null,
-                    icon = R.drawable.ic_baseline_close_24,
-                    name = getString(R.string.Rimuovi_codice_chiusura)
+                    iconRes = R.drawable.ic_baseline_close_24,
+                    title = getString(R.string.Rimuovi_codice_chiusura)
                 )
             )
         }

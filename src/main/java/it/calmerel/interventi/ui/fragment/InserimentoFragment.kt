@@ -18,7 +18,7 @@ import it.calmerel.interventi.models.OutputRicerca
 import it.calmerel.interventi.ui.adapter.OutputRicercaAdapter
 import it.calmerel.interventi.util.emptyToNull
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class InserimentoFragment : Hilt_InserimentoFragment() {
     private var _binding: InserimentoBinding? = null
     private val binding get() = _binding!!
@@ -30,20 +30,20 @@ class InserimentoFragment : Hilt_InserimentoFragment() {
      * code no request is sent and only a toast is shown.
      */
     val adapter = OutputRicercaAdapter{ dati, _ ->
-        getMyActivity()?.showMessage(
+        myActivity?.showMessage(
             "Conferma",
             "Confermi che vuoi inserire una nuova chiamata?",
             "OK",
-            onClick = {
+            button1ClickListener = {
                 dati.codiceImpianto?.let {
                     model.apiPoloChiamataInserisciPost(
                         codice_impianto = it,
                         dati.codiceCommessa
                     )
-                } ?: getMyActivity()?.toast("Dati senza codice impianto")
+                } ?: myActivity?.toast("Dati senza codice impianto")
             },
             "Annulla",
-            onClickNegative = {}
+            button2ClickListener = {}
         )
     }
 
@@ -69,24 +69,24 @@ class InserimentoFragment : Hilt_InserimentoFragment() {
                 when (it.status) {
                     Status.SUCCESS -> {
                         binding.root.visibility = View.VISIBLE
-                        getMyActivity()?.loading?.dismiss()
+                        myActivity?.loading?.dismiss()
                         // A null result is submitted as an empty list, so a failed or empty search
                         // clears the previous rows instead of keeping them.
                         adapter.submitList(
                             (data ?: listOf()).toMutableList()
                         )
                         if (data.isNullOrEmpty())
-                            getMyActivity()?.toast("Nessun dato torvato")
+                            myActivity?.toast("Nessun dato torvato")
                     }
 
                     Status.ERROR -> {
                         binding.root.visibility = View.VISIBLE
-                        getMyActivity()?.loading?.dismiss()
-                        getMyActivity()?.catchApiException(it.error)
+                        myActivity?.loading?.dismiss()
+                        myActivity?.catchApiException(it.error)
                     }
 
                     Status.LOADING -> {
-                        getMyActivity()?.loading?.show()
+                        myActivity?.loading?.show()
                     }
 
                     else -> {}
@@ -114,12 +114,12 @@ class InserimentoFragment : Hilt_InserimentoFragment() {
 
                     Status.ERROR -> {
                         binding.root.visibility = View.VISIBLE
-                        getMyActivity()?.loading?.dismiss()
-                        getMyActivity()?.catchApiException(it.error)
+                        myActivity?.loading?.dismiss()
+                        myActivity?.catchApiException(it.error)
                     }
 
                     Status.LOADING -> {
-                        getMyActivity()?.loading?.show()
+                        myActivity?.loading?.show()
                     }
 
                     else -> {}

@@ -21,13 +21,12 @@ import it.calmerel.interventi.data.ChiamateViewModel
 import it.calmerel.interventi.data.Status
 import it.calmerel.interventi.data.UiArt
 import it.calmerel.interventi.databinding.ListaBinding
-import it.calmerel.interventi.ui.BaseFragment
 import it.calmerel.interventi.ui.adapter.ArticoloAdapter
 import it.calmerel.interventi.ui.widget.CameraBottomSheet
 import it.calmerel.interventi.util.orFalse
 
-@AndroidEntryPoint
-class ListaArticoliFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ListaArticoliFragment : Hilt_ListaArticoliFragment() {
     private var _binding: ListaBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; any access outside that window throws.
@@ -45,7 +44,7 @@ class ListaArticoliFragment : BaseFragment() {
     val adapter = ArticoloAdapter {
         // Existing articles go to the delete screen; articles added in this edit are only removed
         // from the local list.
-        if (!it.isNuovo) {
+        if (!it.isNuovo()) {
             findNavController().navigate(ListaArticoliFragmentDirections.goElimina("Elimina", it))
         } else {
             // Newly inserted articles are removed locally after confirmation
@@ -177,8 +176,8 @@ class ListaArticoliFragment : BaseFragment() {
         // same permissions.
         if (required.isEmpty()) {
             CameraBottomSheet(
-                onMultiRead = true,
-                onRead = {
+                free = true,
+                action = {
                     binding.searchInput.setText(it)
                     filterList()
                 }

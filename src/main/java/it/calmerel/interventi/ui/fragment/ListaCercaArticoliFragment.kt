@@ -27,7 +27,7 @@ import it.calmerel.interventi.util.orFalse
 import it.calmerel.interventi.util.toJson
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ListaCercaArticoliFragment : Hilt_ListaCercaArticoliFragment() {
     private var _binding: ArticoloCercaBinding?=null
     /**
@@ -115,12 +115,12 @@ class ListaCercaArticoliFragment : Hilt_ListaCercaArticoliFragment() {
             setText(modelData.maga?.mgdesmag?.trim() ?: "")
             setOnClickListener {
                 bottomSelectShow(
-                    titolo = getString(R.string.Magazzino),
-                    ricerca = true,
+                    title = getString(R.string.Magazzino),
+                    searchble = true,
                     list = modelData.lista_maga.map {
                         BottomSheetSelectItem(
                             it.mgcodmag,
-                            descrizione = it.mgdesmag?.trim() ?: ""
+                            title = it.mgdesmag?.trim() ?: ""
                         )
                     },
                 ) {index,_->
@@ -166,7 +166,7 @@ class ListaCercaArticoliFragment : Hilt_ListaCercaArticoliFragment() {
         // missing ones are requested.
         if (notGrantedPermissions.isEmpty()) {
             // We can open the camera
-            CameraBottomSheet(abilitaBarcode = true) {
+            CameraBottomSheet(free = true) {
                 // The scanned value becomes the search text and is searched using the currently
                 // checked type.
                 binding.searchInput.setText(it)

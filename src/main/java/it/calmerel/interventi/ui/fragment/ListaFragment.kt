@@ -1,5 +1,7 @@
 package it.calmerel.interventi.ui.fragment
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -19,6 +21,7 @@ import androidx.navigation.fragment.navArgs
 import dagger.hilt.android.AndroidEntryPoint
 import it.calmerel.interventi.App
 import it.calmerel.interventi.R
+import it.calmerel.interventi.data.AppAction
 import it.calmerel.interventi.data.BottomSheetSelectItem
 import it.calmerel.interventi.data.ChiamateViewModel
 import it.calmerel.interventi.data.DataType
@@ -31,7 +34,6 @@ import it.calmerel.interventi.databinding.ListaBinding
 import it.calmerel.interventi.models.ChiamataRifiutaInput
 import it.calmerel.interventi.models.ChiamataRilasciaInput
 import it.calmerel.interventi.models.ChiamateAccettaInput
-import it.calmerel.interventi.ui.BaseFragment
 import it.calmerel.interventi.ui.adapter.UiDataModelAdapter
 import it.calmerel.interventi.ui.widget.CameraBottomSheet
 import it.calmerel.interventi.util.orDefault
@@ -39,8 +41,8 @@ import it.calmerel.interventi.util.orFalse
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
-class ListaFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ListaFragment : Hilt_ListaFragment() {
 
     private var _binding: ListaBinding? = null
     private val binding get() = _binding!!
@@ -50,13 +52,14 @@ class ListaFragment : BaseFragment() {
     val args: ListaFragmentArgs by navArgs()
 
     val adapter by lazy {
-        UiDataModelAdapter(App.instance.appConfig) { action, data ->
+        UiDataModelAdapter(App.instance.appConfig) { data, action ->
             when (action) {
-                UiDataModelAdapter.Action.ACCETTA -> accetta(data)
-                UiDataModelAdapter.Action.RIFIUTA -> rifiuta(data)
-                UiDataModelAdapter.Action.ALTRO -> altro(data)
-                UiDataModelAdapter.Action.STAMPA_CHIUDI -> stampaChiudi(data)
-                UiDataModelAdapter.Action.RILASCIA -> rilascia(data)
+                AppAction.ACCETTATA -> accetta(data)
+                AppAction.RIFUITA -> rifiuta(data)
+                AppAction.ALTRO -> altro(data)
+                AppAction.STAMPA, AppAction.CHIUDI -> stampaChiudi(data)
+                AppAction.RILASCIA -> rilascia(data)
+                else -> apri(data, action)
             }
         }
     }
@@ -188,8 +191,7 @@ class ListaFragment : BaseFragment() {
                         } else if ((resource.data?.size ?: 0) > 1) {
                             val list = resource.data?.map {
                                 BottomSheetSelectItem(
-                                    text = it.tipoManutenzione().orEmpty(),
-                                    multiSelect = true
+                                    title = it.tipoManutenzione().orEmpty()
                                 )
                             } ?: arrayListOf()
                             bottomSelectShow(
@@ -317,7 +319,7 @@ class ListaFragment : BaseFragment() {
     fun openScan() {
         val p = missingPermissions()
         if (p.isEmpty()) {
-            val modalBottomSheet = CameraBottomSheet(callback = {
+            val modalBottomSheet = CameraBottomSheet(action = {
                 findNavController().navigate(
                     ListaFragmentDirections.actionListaToSelf(
                         "${getString(R.string.Impianto)} $it",
@@ -365,7 +367,7 @@ class ListaFragment : BaseFragment() {
             if (p.isEmpty()) {
                 val modalBottomSheet = CameraBottomSheet(
                     data.codiceImpianto(),
-                    callback = { accettaImpl(data) })
+                    action = { accettaImpl(data) })
                 modalBottomSheet.isCancelable = true
                 modalBottomSheet.show(childFragmentManager, "dialog")
             } else if (shouldRationalePermissions()) {
@@ -420,7 +422,7 @@ class ListaFragment : BaseFragment() {
             if (p.isEmpty()) {
                 val modalBottomSheet = CameraBottomSheet(
                     data.codiceImpianto(),
-                    callback = { rifiutaImpl(data) })
+                    action = { rifiutaImpl(data) })
                 modalBottomSheet.isCancelable = true
                 modalBottomSheet.show(childFragmentManager, "dialog")
             } else if (shouldRationalePermissions()) {
@@ -463,7 +465,7 @@ class ListaFragment : BaseFragment() {
             if (p.isEmpty()) {
                 val modalBottomSheet = CameraBottomSheet(
                     data.codiceImpianto(),
-                    callback = { stampaChiudiImpl(data) })
+                    action = { stampaChiudiImpl(data) })
                 modalBottomSheet.isCancelable = true
                 modalBottomSheet.show(childFragmentManager, "dialog")
             } else if (shouldRationalePermissions()) {
@@ -518,5 +520,19 @@ class ListaFragment : BaseFragment() {
             },
             textNegative = getString(R.string.No)
         )
+    }
+
+    /** Phone, map, the plant's histories and the customer record of a row. */
+    internal fun apri(data: UiDataModel, action: AppAction) {
+        when (action) {
+            AppAction.TELEFONO -> startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(data.telefono().trim()))))
+            AppAction.MAPPA -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(data.indirizzo().trim()))))
+            AppAction.STORICO_IMPIANTO ->
+                findNavController().navigate(ListaFragmentDirections.actionListaToStoricoImpianto(data.codiceImpianto()))
+            AppAction.STORICO_INTERVENTI ->
+                findNavController().navigate(ListaFragmentDirections.actionListaToStoricoInterventi(data.codiceImpianto()))
+            AppAction.ANAGRAFICA -> findNavController().navigate(ListaFragmentDirections.actionListaToAnagrafica(data.codcli()))
+            else -> {}
+        }
     }
 }

@@ -18,7 +18,7 @@ import it.calmerel.interventi.ui.adapter.ImpiantiAdapter
 import it.calmerel.interventi.ui.widget.CameraBottomSheet
 import it.calmerel.interventi.util.orFalse
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ListaImpiantiFragment : Hilt_ListaImpiantiFragment() {
     val model: ChiamateViewModel by viewModels()
     val args: ListaStoricoImpiantoFragmentArgs by navArgs()
@@ -124,7 +124,7 @@ class ListaImpiantiFragment : Hilt_ListaImpiantiFragment() {
         val needPermissions = missingPermissions()
         if (needPermissions.isEmpty()) {
             // Fills the code search with the scanned value and starts the search
-            CameraBottomSheet(closeOnScan = true, onScan = {
+            CameraBottomSheet(free = true, action = {
                 if (it.isNotBlank()) {
                     // Clears the address so the search runs on the scanned code alone.
                     binding.searchIndirizzo.setText("")

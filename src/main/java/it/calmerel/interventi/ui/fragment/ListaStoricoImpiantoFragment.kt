@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import dagger.hilt.android.AndroidEntryPoint
 import it.calmerel.interventi.data.ChiamateViewModel
 import it.calmerel.interventi.data.KeyValueItem
@@ -17,7 +17,7 @@ import it.calmerel.interventi.databinding.ListaBinding
 import it.calmerel.interventi.models.StoImpOut
 import it.calmerel.interventi.ui.adapter.StoricoImpiantoAdapter
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ListaStoricoImpiantoFragment: Hilt_ListaStoricoImpiantoFragment() {
     private var _binding: ListaBinding? = null
     val model by viewModels<ChiamateViewModel>()

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import dagger.hilt.android.AndroidEntryPoint
 import it.calmerel.interventi.data.ChiamateViewModel
 import it.calmerel.interventi.data.KeyValueItem
@@ -15,8 +15,8 @@ import it.calmerel.interventi.data.StoricoDataViewModel
 import it.calmerel.interventi.databinding.ListaBinding
 import it.calmerel.interventi.ui.adapter.StoricoInterventiAdapter
 
-@AndroidEntryPoint
-class ListaStoricoInterventiFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ListaStoricoInterventiFragment : Hilt_ListaStoricoInterventiFragment() {
     private var _binding: ListaBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.

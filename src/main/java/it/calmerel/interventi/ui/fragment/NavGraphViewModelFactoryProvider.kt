@@ -15,6 +15,6 @@ class NavGraphViewModelFactoryProvider(private val fragment: Fragment, private v
     override fun invoke(): ViewModelProvider.Factory {
         // Needs the fragment attached, since requireActivity throws otherwise; the back stack
         // entry is resolved lazily here.
-        return HiltViewModelFactory.create(fragment.requireActivity(), backStackEntry.value)
+        return HiltViewModelFactory(fragment.requireActivity(), backStackEntry.value)
     }
 }

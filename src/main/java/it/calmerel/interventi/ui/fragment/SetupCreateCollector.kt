@@ -11,7 +11,7 @@ internal class SetupCreateCollector<T>(private val fragment: DetFragment) : Flow
         fragment.apply {
             // Skipped when no edit is loaded or an end time is already set, so a finished report
             // keeps its duration.
-            if (modelData.isEditInitialized && modelData.edit.input.oraFinRapportino == null) {
+            if (modelData.isEditInitialized() && modelData.edit.input.oraFinRapportino == null) {
                 val h = modelData.edit.input.oraIniRapportino?.toInt()
                 val m = modelData.edit.input.minIniRapportino?.toInt()
                 if (h != null && m != null) {

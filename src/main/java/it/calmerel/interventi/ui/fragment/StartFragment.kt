@@ -19,8 +19,8 @@ import it.calmerel.interventi.util.messaggio
 import it.calmerel.interventi.util.onDone
 import it.calmerel.interventi.util.trim
 
-@AndroidEntryPoint
-class StartFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class StartFragment : Hilt_StartFragment() {
     private var _binding: StartBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; any access outside throws.

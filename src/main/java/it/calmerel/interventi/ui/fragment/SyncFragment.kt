@@ -16,15 +16,14 @@ import it.calmerel.interventi.data.CodaRoom
 import it.calmerel.interventi.data.Status
 import it.calmerel.interventi.databinding.SyncBinding
 import it.calmerel.interventi.service.NetworkMonitoring
-import it.calmerel.interventi.ui.BaseFragment
 import it.calmerel.interventi.ui.adapter.SyncAdapter
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class SyncFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class SyncFragment : Hilt_SyncFragment() {
     private var _binding: SyncBinding? = null
 
     // Valid only between onCreateView and onDestroyView

@@ -18,8 +18,8 @@ import it.calmerel.interventi.ui.BaseActivity
  * Base for bottom sheets. It builds the content through setupUI, then opens the sheet fully
  * expanded, and treats any collapse as a close.
  */
-@AndroidEntryPoint
-abstract class BottomSheetBase(val fullScreen: Boolean = false) : BottomSheetDialogFragment() {
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
+abstract class BottomSheetBase(val fullScreen: Boolean = false) : Hilt_BottomSheetBase() {
     abstract fun setupUI(view: View, savedInstanceState: Bundle?)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,6 +91,9 @@ abstract class BottomSheetBase(val fullScreen: Boolean = false) : BottomSheetDia
         }
 
     }
+
+    @get:JvmName("myActivity")
+    val myActivity: BaseActivity? get() = getMyActivity()
 
     open fun getMyActivity(): BaseActivity?{
         return activity as BaseActivity?

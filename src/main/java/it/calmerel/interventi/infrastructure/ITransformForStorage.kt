@@ -1,0 +1,5 @@
+package it.calmerel.interventi.infrastructure
+
+interface ITransformForStorage<T> {
+    fun toRoomModel(): T
+}

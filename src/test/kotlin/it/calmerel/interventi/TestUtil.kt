@@ -1,0 +1,83 @@
+package it.calmerel.interventi
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.datastore.preferences.core.edit
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import it.calmerel.interventi.data.SERVER_URL
+import it.calmerel.interventi.data.getDataStore
+import it.calmerel.stub.StubServer
+import it.calmerel.interventi.ui.activity.MainActivity
+import it.calmerel.interventi.ui.activity.StartActivity
+import java.nio.file.Paths
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the main looper until cond holds: background calls (server, Room) finish meanwhile. */
+fun waitFor(what: String = "condition", timeoutMs: Long = 15000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
+}
+
+fun idle(ms: Long = 300) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun startServer(): StubServer = StubServer.start(0, Paths.get("stubs/server/seed.json"))
+
+/** Points the app at the server through its own setting. */
+fun configure(server: StubServer) = runBlocking {
+    getDataStore(App.instance).edit { it[SERVER_URL] = server.url() }
+}
+
+fun AppCompatActivity.currentFragment(): Fragment? =
+    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.primaryNavigationFragment
+
+fun <T : View> AppCompatActivity.view(id: Int): T = findViewById(id)
+
+fun AppCompatActivity.text(id: Int): String = view<TextView>(id).text.toString()
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Every text on screen, in order. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotBlank() } ?: hint?.toString())
+    this is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+fun RecyclerView.rowTexts(): List<String> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+    layout(0, 0, 1080, measuredHeight)
+    return (0 until childCount).map { getChildAt(it).texts().joinToString(" | ") }
+}
+
+/** Logs in through the login screen and answers the MainActivity that opens. */
+fun login(user: String, password: String): MainActivity {
+    val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+    start.view<TextView>(R.id.inputEmail).text = user
+    start.view<TextView>(R.id.inputPassword).text = password
+    start.view<View>(R.id.buttonNext).performClick()
+    waitFor("login") { App.instance.token.value != null }
+    val intent = shadowOf(start).nextStartedActivity
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    waitFor("first sync") { main.currentFragment()?.view != null }
+    return main
+}
