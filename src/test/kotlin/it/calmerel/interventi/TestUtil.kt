@@ -13,6 +13,7 @@ import it.calmerel.interventi.data.getDataStore
 import it.calmerel.stub.StubServer
 import it.calmerel.interventi.ui.activity.MainActivity
 import it.calmerel.interventi.ui.activity.StartActivity
+import it.calmerel.interventi.ui.fragment.HomeFragment
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -49,6 +50,9 @@ fun configure(server: StubServer) = runBlocking {
 fun AppCompatActivity.currentFragment(): Fragment? =
     (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.primaryNavigationFragment
 
+fun AppCompatActivity.navController() =
+    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+
 fun <T : View> AppCompatActivity.view(id: Int): T = findViewById(id)
 
 fun AppCompatActivity.text(id: Int): String = view<TextView>(id).text.toString()
@@ -78,6 +82,8 @@ fun login(user: String, password: String): MainActivity {
     waitFor("login") { App.instance.token.value != null }
     val intent = shadowOf(start).nextStartedActivity
     val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    waitFor("first sync") { main.currentFragment()?.view != null }
+    waitFor("first sync") {
+        (main.currentFragment() as? HomeFragment)?.let { home -> runBlocking { home.modelApp.rep.db.getChiamate() }.isNotEmpty() } == true
+    }
     return main
 }
