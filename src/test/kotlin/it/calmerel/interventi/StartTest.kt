@@ -4,7 +4,10 @@ import android.view.View
 import android.widget.TextView
 import it.calmerel.interventi.service.TtsManager
 import it.calmerel.interventi.ui.activity.StartActivity
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,5 +35,10 @@ class StartTest {
         val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(engine).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
         assertTrue(tts.ttsok)
+        val spoken = async { tts.speek("ciao").first() }
+        repeat(3) { yield() }
+        assertEquals("ciao", shadowOf(engine).lastSpokenText)
+        shadowOf(engine).utteranceProgressListener.onDone("KEY_PARAM_UTTERANCE_ID")
+        assertTrue(spoken.await())
     }
 }

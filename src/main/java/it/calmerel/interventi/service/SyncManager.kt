@@ -11,22 +11,25 @@ import it.calmerel.interventi.models.ChiamataRifiutaInput
 import it.calmerel.interventi.models.ChiamateAccettaInput
 import it.calmerel.interventi.models.ManutenzioneInput
 import it.calmerel.interventi.util.orDefault
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Sends the queue in order, then downloads the technician's data. An action the server takes is
  * deleted; one it refuses stays with the server's message, and the later actions of the same item
- * wait behind it. Without a connection the sync stops and everything stays queued.
+ * wait behind it. Without a connection, or with an expired session, the sync stops and everything
+ * stays queued.
  */
 class SyncManager(private val rep: AppRepository) {
 
-    suspend fun sync(): Boolean {
+    suspend fun sync(): Boolean = lock.withLock {
         val refused = mutableSetOf<String>()
         for (coda in rep.db.getCoda()) {
             if (coda.link in refused) continue
             val res = send(coda)
             when {
                 res.status == Status.SUCCESS -> rep.db.deleteCoda(coda.id)
-                res.error?.connectionError == true -> return false
+                res.error?.connectionError == true || res.error?.status in listOf(401, 403) -> return false
                 else -> {
                     refused += coda.link
                     coda.server_error = listOfNotNull(res.error?.message, res.error?.detail).joinToString(": ")
@@ -35,6 +38,11 @@ class SyncManager(private val rep: AppRepository) {
             }
         }
         return download()
+    }
+
+    companion object {
+        /** One sync at a time, so no action is sent twice. */
+        private val lock = Mutex()
     }
 
     private suspend fun send(coda: CodaRoom): Resource<*> {
