@@ -506,7 +506,6 @@ public final class StubServer {
                     o.remove("tecnico");
                     l.add(o);
                 }
-        l.sort((a, b) -> String.valueOf(str(b, "dataRapportino")).compareTo(String.valueOf(str(a, "dataRapportino"))));
         return GSON.toJsonTree(l).getAsJsonArray();
     }
 
