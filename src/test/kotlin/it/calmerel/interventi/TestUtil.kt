@@ -81,3 +81,31 @@ fun login(user: String, password: String): MainActivity {
     waitFor("first sync") { main.currentFragment()?.view != null }
     return main
 }
+
+/** Waits until the screen shown is an F with its view, and answers it. */
+inline fun <reified F : Fragment> AppCompatActivity.await(): F {
+    waitFor(F::class.java.simpleName) { (currentFragment() as? F)?.view != null }
+    return currentFragment() as F
+}
+
+/** The rows of the list on the current screen. */
+fun AppCompatActivity.rows(): List<String> = currentFragment()?.view?.findViewById<RecyclerView>(R.id.list)?.rowTexts().orEmpty()
+
+/** Waits for the list to show these rows (each cut to what it starts with) and checks them. */
+fun AppCompatActivity.assertRows(vararg expected: String, cut: (String) -> String = { it }) {
+    runCatching { waitFor("rows", 5000) { rows().map(cut) == expected.toList() } }
+    org.junit.Assert.assertEquals(expected.toList(), rows().map(cut))
+}
+
+/** Clicks the view id (or the whole row) in row i of the list on the current screen. */
+fun AppCompatActivity.clickRow(i: Int, id: Int? = null) {
+    val row = currentFragment()!!.requireView().findViewById<RecyclerView>(R.id.list).getChildAt(i)
+    (if (id == null) row else row.findViewById<View>(id)).performClick()
+}
+
+/** The view showing exactly this text, searched from here down (menu items in the action bar too). */
+fun View.withText(text: String): View? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
