@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import retrofit2.Response
@@ -60,6 +61,9 @@ class AppRepository @Inject constructor(@ApplicationContext private val context:
         .addConverterFactory(GsonConverterFactory.create(Serializer.gson))
         .build()
         .create(ApiProvider::class.java)
+
+    /** One sync at a time, so no action is sent twice. */
+    val syncLock = Mutex()
 
     suspend fun setServerUrl(url: String) {
         getDataStore(context).edit { it[SERVER_URL] = url.trim() }

@@ -11,7 +11,6 @@ import it.calmerel.interventi.models.ChiamataRifiutaInput
 import it.calmerel.interventi.models.ChiamateAccettaInput
 import it.calmerel.interventi.models.ManutenzioneInput
 import it.calmerel.interventi.util.orDefault
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -22,7 +21,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class SyncManager(private val rep: AppRepository) {
 
-    suspend fun sync(): Boolean = lock.withLock {
+    suspend fun sync(): Boolean = rep.syncLock.withLock {
         val refused = mutableSetOf<String>()
         for (coda in rep.db.getCoda()) {
             if (coda.link in refused) continue
@@ -38,11 +37,6 @@ class SyncManager(private val rep: AppRepository) {
             }
         }
         return download()
-    }
-
-    companion object {
-        /** One sync at a time, so no action is sent twice. */
-        private val lock = Mutex()
     }
 
     private suspend fun send(coda: CodaRoom): Resource<*> {
