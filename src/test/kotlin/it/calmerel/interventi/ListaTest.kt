@@ -43,6 +43,7 @@ class ListaTest {
         configure(server)
         shadowOf(App.instance).grantPermissions(Manifest.permission.CAMERA)
         main = login("mario", "mario2026")
+        waitFor("first download") { main.text(R.id.countManutenzioniDaAccettare) == "2" }
     }
 
     @After
@@ -71,6 +72,7 @@ class ListaTest {
     }
 
     private fun confirm() {
+        waitFor("confirmation") { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<View>(R.id.button1) != null } == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.button1).performClick()
         idle()
     }
@@ -99,10 +101,13 @@ class ListaTest {
         lista().requireView().findViewById<EditText>(R.id.searchInput).setText("circolatore")
         assertTrue(rows().single().contains("Perdita d'acqua"))
         lista().requireView().findViewById<EditText>(R.id.searchInput).setText("")
-        val rifiutate = lista().requireView().findViewById<CheckBox>(R.id.filterCheckRifiutate)
-        rifiutate.isChecked = true
-        assertTrue(rows().single().contains("Termostato non risponde"))
-        rifiutate.isChecked = false
+        for ((id, stato) in listOf(R.id.filterCheckDaAccettare to "Da accettare", R.id.filterCheckAccettate to "Accettata",
+                R.id.filterCheckCompletate to "Chiusa", R.id.filterCheckRifiutate to "Rifiutata")) {
+            val box = lista().requireView().findViewById<CheckBox>(id)
+            box.isChecked = true
+            assertEquals(listOf(stato), rows().map { it.split(" | ")[1] }.distinct())
+            box.isChecked = false
+        }
         assertEquals(5, rows().size) // none checked shows all
         lista().requireView().findViewById<CheckBox>(R.id.filterCheckCompletate).isChecked = true
         main.onBackPressedDispatcher.onBackPressed()
@@ -122,7 +127,7 @@ class ListaTest {
         App.instance.appConfig.chiamateAccettaBarcode = false
         tap("Preventivo sostituzione", R.id.buttonAccetta)
         confirm()
-        assertEquals(3, rows().count { "Accettata" in it })
+        waitFor("accepted here") { rows().count { "Accettata" in it } == 3 }
         syncAndWait("accepted on the server") { stato("chiamate", "idx", "1") == "ACCETTATA" && stato("chiamate", "idx", "2") == "ACCETTATA" }
     }
 
@@ -132,7 +137,7 @@ class ListaTest {
         tap("Preventivo sostituzione", R.id.buttonRifiuta)
         lista().scan("IMP003")
         confirm()
-        assertEquals(2, rows().count { "Rifiutata" in it })
+        waitFor("rejected here") { rows().count { "Rifiutata" in it } == 2 }
         syncAndWait("rejected on the server") { stato("chiamate", "idx", "2") == "RIFIUTATA" }
     }
 
@@ -149,6 +154,7 @@ class ListaTest {
         tap("Verifica vaso", R.id.buttonRilascia)
         confirm()
         waitFor("job released") { stato("manutenzioni", "mpserial", "M0002") == "DA_ACCETTARE" }
+        waitFor("list shows it") { rows().none { "Accettata" in it } }
         // The only job of its plant still to accept: a plain confirmation.
         tap("Verifica vaso", R.id.buttonAccetta)
         lista().scan("IMP004")
@@ -172,13 +178,13 @@ class ListaTest {
         open(R.id.buttonManutenzioni)
         tap("Pulizia bruciatore", R.id.buttonAccetta)
         lista().scan("IMP001")
+        waitFor("selection sheet") { lista().childFragmentManager.findFragmentByTag("select")?.view != null }
         val sheet = lista().childFragmentManager.findFragmentByTag("select") as BottomSheetSelect
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.listActions)
         assertEquals(listOf("Manutenzione ordinaria caldaia", "Analisi fumi"), list.rowTexts())
         (0 until list.childCount).forEach { list.getChildAt(it).findViewById<CheckBox>(R.id.checkbox).isChecked = true }
         sheet.requireView().findViewById<View>(R.id.button1).performClick()
-        idle()
-        assertEquals(3, rows().count { "Accettata" in it })
+        waitFor("both accepted here") { rows().count { "Accettata" in it } == 3 }
         syncAndWait("both accepted") {
             stato("manutenzioni", "mpserial", "M0001", 1) == "ACCETTATA" && stato("manutenzioni", "mpserial", "M0001", 2) == "ACCETTATA"
         }
