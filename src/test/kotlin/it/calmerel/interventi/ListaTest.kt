@@ -159,7 +159,12 @@ class ListaTest {
         tap("Verifica vaso", R.id.buttonAccetta)
         lista().scan("IMP004")
         confirm()
-        syncAndWait("accepted again") { stato("manutenzioni", "mpserial", "M0002") == "ACCETTATA" }
+        waitFor("accepted again") { rows().any { "Accettata" in it } }
+        // Released before any sync: the queued accept reaches the server first.
+        tap("Verifica vaso", R.id.buttonRilascia)
+        confirm()
+        waitFor("released again") { rows().none { "Accettata" in it } }
+        assertEquals("DA_ACCETTARE", stato("manutenzioni", "mpserial", "M0002"))
     }
 
     @Test

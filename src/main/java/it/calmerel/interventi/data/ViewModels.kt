@@ -113,9 +113,13 @@ class ChiamateViewModel @Inject constructor(private val rep: AppRepository) : Vi
         manutenzione(input)?.let { applica(manutenzioneAccettaResult, CodaCosa.MANUTENZIONE_ACCETTA, "ACCETTATA", null, it) }
     }
 
-    /** Releasing has no queued kind: it needs the server, and the local item follows its answer. */
+    /**
+     * Releasing has no queued kind: it needs the server, and the local item follows its answer.
+     * The queue goes first, so that the server knows of an accept still waiting there.
+     */
     fun chiamataRilascia(input: ChiamataRilasciaInput) = viewModelScope.launch {
         chiamataRilasciaResult.value = Resource.loading(null)
+        SyncManager(rep).sync()
         val res = rep.call { chiamataRilascia(input) }
         if (res.status == Status.SUCCESS) rep.saveItem(res.data, null)
         chiamataRilasciaResult.value = res
@@ -123,6 +127,7 @@ class ChiamateViewModel @Inject constructor(private val rep: AppRepository) : Vi
 
     fun manutenzioneRilascia(input: ManutenzioneInput) = viewModelScope.launch {
         manutenzioneRilasciaResult.value = Resource.loading(null)
+        SyncManager(rep).sync()
         val res = rep.call { manutenzioneRilascia(input) }
         if (res.status == Status.SUCCESS) rep.saveItem(null, res.data)
         manutenzioneRilasciaResult.value = res
