@@ -200,9 +200,9 @@ class BuonoFragment : Hilt_BuonoFragment() {
     }
 
     fun share() {
-        // A null or blank seriale means the item has not been synced yet. Sharing is still
+        // A null or blank serialeBuono means the item has not been synced yet. Sharing is still
         // allowed, but only after confirmation.
-        if (modelData.edit.data.seriale().isNullOrBlank()) {
+        if (modelData.edit.data.serialeBuono().isNullOrBlank()) {
             showMessage(
                 title = getString(R.string.Conferma),
                 msg = "Il buono non ha ancora un codice per mancata sincronizzazione. Sei sicuro che vuoi condividere lo stesso il buono?",
