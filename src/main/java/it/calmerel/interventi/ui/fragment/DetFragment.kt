@@ -12,6 +12,7 @@ import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
+import androidx.navigation.navOptions
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -114,9 +115,9 @@ class DetFragment : Hilt_DetFragment() {
 
     override fun setupUI(savedInstanceState: Bundle?) {
         // With goStampa the fragment goes straight to the buono screen without loading data or
-        // building the form.
+        // building the form, and leaves the back stack so that back returns to the list.
         if (args.goStampa) {
-            findNavController().navigate(DetFragmentDirections.actionDetToBuono(args.seriale))
+            findNavController().navigate(DetFragmentDirections.actionDetToBuono(args.seriale), navOptions { popUpTo(R.id.detFragment) { inclusive = true } })
         } else {
             binding.root.visibility = View.GONE
 
