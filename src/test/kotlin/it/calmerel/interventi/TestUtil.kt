@@ -81,3 +81,61 @@ fun login(user: String, password: String): MainActivity {
     waitFor("first sync") { main.currentFragment()?.view != null }
     return main
 }
+
+/** Logs in and opens the report of that item from the calls list. */
+fun openReport(user: String, password: String, seriale: String): MainActivity = login(user, password).apply {
+    view<View>(R.id.buttonChiamte).performClick()
+    waitFor("calls") { (view<RecyclerView>(R.id.list).adapter?.itemCount ?: 0) > 0 }
+    reopen(seriale)
+}
+
+/** Back to the calls list, then the item's report (with goStampa its buono) as the list opens them. */
+fun MainActivity.reopen(seriale: String, goStampa: Boolean = false) {
+    val nav = androidx.navigation.fragment.NavHostFragment.findNavController(currentFragment()!!)
+    nav.popBackStack(R.id.listaFragment, false)
+    nav.navigate(it.calmerel.interventi.ui.fragment.ListaFragmentDirections.actionListaToDet(seriale, goStampa))
+    on(if (goStampa) "BuonoFragment" else "DetFragment")
+}
+
+fun AppCompatActivity.on(name: String) {
+    waitFor(name) { currentFragment()?.run { javaClass.simpleName == name && view?.visibility == View.VISIBLE } == true }
+    idle()
+}
+
+/** The fragment's last sheet or dialog fragment. */
+fun Fragment.sheet(): View = childFragmentManager.fragments.last().requireView()
+
+/** Taps the row with that text in the open pick list, after typing search if given. */
+fun Fragment.pick(text: String, search: String? = null) {
+    idle()
+    search?.let { sheet().findViewById<TextView>(R.id.searchInput).text = it }
+    val list = sheet().findViewById<RecyclerView>(R.id.listActions)
+    list.getChildAt(list.rowTexts().indexOfFirst { text in it }).performClick()
+    idle()
+}
+
+/** Types the code into the open scanner sheet. */
+fun Fragment.scan(code: String) {
+    sheet().findViewById<TextView>(R.id.codeInput).text = code
+    sheet().findViewById<View>(R.id.confirmButton).performClick()
+    idle()
+}
+
+/** Sets a time through the picker that tapping that field opens. */
+fun Fragment.time(field: Int, h: Int, m: Int) {
+    requireView().findViewById<View>(field).performClick()
+    idle()
+    val p = childFragmentManager.fragments.last() as com.google.android.material.timepicker.MaterialTimePicker
+    p.hour = h
+    p.minute = m
+    p.requireView().findViewById<View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
+    idle()
+}
+
+/** Confirms the app's open dialog. */
+fun yes() {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+    if (!dialog.isShowing) fail("no dialog open")
+    dialog.findViewById<View>(R.id.button1).performClick()
+    idle()
+}
