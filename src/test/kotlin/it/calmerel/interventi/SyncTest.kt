@@ -60,7 +60,7 @@ class SyncTest {
 
     @Test
     fun homeCountsTheSeedItemsByState() {
-        waitFor("counters") { main.text(R.id.countChiamateDaAccettare) == "2" }
+        waitFor("counters") { main.text(R.id.countChiamateDaAccettare) == "2" && main.text(R.id.countManutenzioniDaAccettare) == "2" }
         assertEquals(listOf("2", "1", "1"), listOf(R.id.countChiamateDaAccettare, R.id.countChiamateDaFare, R.id.countChiamateFatte).map { main.text(it) })
         assertEquals(listOf("2", "1", "1"), listOf(R.id.countManutenzioniDaAccettare, R.id.countManutenzioniDaFare, R.id.countManutenzioniFatte).map { main.text(it) })
     }
