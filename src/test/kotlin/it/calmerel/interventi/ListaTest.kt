@@ -77,14 +77,6 @@ class ListaTest {
         idle()
     }
 
-    /** Types a code into the scanner sheet the fragment opened. */
-    private fun Fragment.scan(code: String) {
-        val sheet = childFragmentManager.findFragmentByTag("dialog") as CameraBottomSheet
-        sheet.requireView().findViewById<EditText>(R.id.codeInput).setText(code)
-        sheet.requireView().findViewById<View>(R.id.confirmButton).performClick()
-        idle()
-    }
-
     private fun stato(kind: String, key: String, value: String, row: Int? = null): String =
         server.state().getAsJsonObject("utenti").getAsJsonObject("mario").getAsJsonArray(kind).map { it.asJsonObject }
             .first { it.get(key).asString == value && (row == null || it.get("mprownum").asInt == row) }.get("stato").asString

@@ -53,7 +53,7 @@ fun AppCompatActivity.currentFragment(): Fragment? =
 fun AppCompatActivity.navController() =
     (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
-fun <T : View> AppCompatActivity.view(id: Int): T = findViewById(id)
+fun <T : View> AppCompatActivity.view(id: Int): T = findViewById<T>(id)!!
 
 fun AppCompatActivity.text(id: Int): String = view<TextView>(id).text.toString()
 
