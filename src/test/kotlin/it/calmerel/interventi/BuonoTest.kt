@@ -104,6 +104,8 @@ class BuonoTest {
         assertTrue("Buono di manutenzione Manutenzione ordinaria caldaia" in texts)
         assertTrue("Pagamento" in texts && "Manodopera" !in texts) // luca: payment type, prices hidden
 
+        main.view<View>(R.id.firmaArea).performClick(); idle()
+        main.buono().sheet().findViewById<View>(R.id.confirmButton).performClick(); idle() // an empty pad signs nothing
         shadowOf(main).clickMenuItem(R.id.menu_id_chiudi); idle()
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().any { "firma" in it })
         yes()

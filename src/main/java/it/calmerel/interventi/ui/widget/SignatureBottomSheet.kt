@@ -81,6 +81,7 @@ class SignatureBottomSheet(private val nomeFirma: String?, private val action: (
         confirmButton.setOnClickListener {
             if (signaturePad.isEmpty) {
                 dismiss()
+                return@setOnClickListener
             }
 
             // The name is read back from the field, so user edits take precedence over the
