@@ -7,6 +7,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import it.calmerel.interventi.data.CodaCosa
 import it.calmerel.interventi.data.CodaRoom
+import androidx.datastore.preferences.core.edit
+import it.calmerel.interventi.data.SERVER_URL
 import it.calmerel.interventi.data.getDataStore
 import it.calmerel.interventi.models.ChiamateAccettaInput
 import it.calmerel.interventi.models.RapportinoInput
@@ -67,7 +69,7 @@ class SyncTest {
 
     @Test
     fun anActionQueuedOfflineIsSentOnceTheServerIsBack() {
-        runBlocking { rep.setServerUrl("http://127.0.0.1:1/") }
+        runBlocking { getDataStore(App.instance).edit { it[SERVER_URL] = "http://127.0.0.1:1/" } }
         home.model.chiamataAccetta(ChiamateAccettaInput(1, ""))
         waitFor("sync button") { main.view<View>(R.id.buttonSync).visibility == View.VISIBLE }
         assertEquals("2", main.text(R.id.countChiamateDaFare))

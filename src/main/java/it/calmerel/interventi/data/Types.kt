@@ -123,7 +123,6 @@ data class UiArt(
 
 val USER_MAGA = stringPreferencesKey("user_maga")
 val SERVER_URL = stringPreferencesKey("server_url")
-val USER_LOGIN = stringPreferencesKey("user_login")
 
 /** Sub-folder of the app's files for logos and buoni. */
 const val LOCAL_PATH = "interventi"

@@ -36,11 +36,7 @@ class LoginViewModel @Inject constructor(private val rep: AppRepository) : ViewM
 
     fun login(model: LoginModel) = viewModelScope.launch {
         login.value = Resource.loading(null)
-        val res = try {
-            rep.toResource(LoginRequest(rep, model).send())
-        } catch (e: java.io.IOException) {
-            Resource.error(ErrorState(connectionError = true, message = e.message))
-        }
+        val res = rep.call { LoginRequest(rep, model).send() }
         if (res.status == Status.SUCCESS) App.instance.appConfig = res.data?.config ?: it.calmerel.interventi.models.Conf()
         login.value = res
     }

@@ -1,7 +1,6 @@
 package it.calmerel.interventi.service
 
 import android.content.Context
-import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import com.google.gson.JsonObject
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -65,12 +64,6 @@ class AppRepository @Inject constructor(@ApplicationContext private val context:
     /** One sync at a time, so no action is sent twice. */
     val syncLock = Mutex()
 
-    suspend fun setServerUrl(url: String) {
-        getDataStore(context).edit { it[SERVER_URL] = url.trim() }
-    }
-
-    fun serverUrl(): Flow<String?> = getDataStore(context).data.map { it[SERVER_URL] }
-
     /** Runs a call and turns its outcome into a Resource: the body, or what went wrong. */
     suspend fun <T> call(block: suspend ApiProvider.() -> Response<T>): Resource<T> = try {
         toResource(apiProvider.block())
@@ -79,7 +72,7 @@ class AppRepository @Inject constructor(@ApplicationContext private val context:
         Resource.error(ErrorState(connectionError = true, message = e.message))
     }
 
-    fun <T> toResource(response: Response<T>): Resource<T> {
+    private fun <T> toResource(response: Response<T>): Resource<T> {
         if (response.isSuccessful) return Resource.success(response.body())
         val err = try {
             Serializer.gson.fromJson(response.errorBody()?.string(), JsonObject::class.java)

@@ -52,13 +52,7 @@ class SyncManager(private val rep: AppRepository) {
                 if (it.status == Status.SUCCESS) rep.saveItem(null, it.data)
             }
             CodaCosa.UPLOAD_BUONO -> try {
-                // The item was stored again after its closing, with the buono number.
-                val item = rep.getItem(coda.link)
-                coda.chiamate = item?.chiamate ?: coda.chiamate
-                coda.manprog = item?.manprog ?: coda.manprog
-                rep.toResource(BuonoUploader(coda, rep).upload())
-            } catch (e: java.io.IOException) {
-                Resource.error<Unit>(ErrorState(connectionError = true, message = e.message))
+                rep.call { BuonoUploader(coda, rep).upload() }
             } catch (e: Exception) {
                 Resource.error<Unit>(ErrorState(message = e.message))
             }
