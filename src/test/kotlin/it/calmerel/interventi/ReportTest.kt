@@ -3,7 +3,12 @@ package it.calmerel.interventi
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.google.android.material.datepicker.CalendarConstraints
+import com.google.android.material.datepicker.MaterialDatePicker
 import it.calmerel.interventi.ui.activity.MainActivity
 import it.calmerel.interventi.ui.fragment.BuonoFragment
 import it.calmerel.interventi.ui.fragment.DetFragment
@@ -13,6 +18,7 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,7 +93,7 @@ class ReportTest {
     }
 
     @Test
-    fun automaticTimesRunFromTheStart() {
+    fun automaticTimesRunFromTheStartAndTheDateOnlyGoesBack() {
         val main = openReport("mario", "mario2026", "C0003")
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), main.text(R.id.dataRapportino))
         main.det().modelData.edit.input.apply { oraIniRapportino = "0"; minIniRapportino = "0" }
@@ -96,6 +102,22 @@ class ReportTest {
             val t = main.text(R.id.oreTot).split(":").mapNotNull { it.toIntOrNull() }
             t.size == 3 && Math.abs(t[0] * 3600 + t[1] * 60 + t[2] - LocalTime.now().toSecondOfDay()) < 5
         }
+        main.tap(R.id.dataRapportino)
+        val picker = main.det().childFragmentManager.findFragmentByTag("tagDate1") as MaterialDatePicker<*>
+        val range = picker.requireArguments().getParcelable("CALENDAR_CONSTRAINTS_KEY", CalendarConstraints::class.java)!!
+        assertTrue(range.dateValidator.isValid(MaterialDatePicker.todayInUtcMilliseconds()))
+        assertFalse(range.dateValidator.isValid(MaterialDatePicker.todayInUtcMilliseconds() + 86_400_000))
+    }
+
+    @Test
+    fun aSheetOpenWhenTheScreenIsRecreatedCloses() {
+        val main = openReport("mario", "mario2026", "C0003")
+        main.tap(R.id.causale)
+        main.recreate()
+        idle()
+        val again = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<MainActivity>().single()
+        waitFor("the report") { again.currentFragment()?.view?.visibility == View.VISIBLE }
+        assertEquals(emptyList<Fragment>(), again.det().childFragmentManager.fragments)
     }
 
     @Test

@@ -51,6 +51,7 @@ internal class LoginRequest(
                     val resp = httpClient.newCall(request).execute()
                     if (resp.body == null || resp.code !in 200..299) {
                         Timber.e(resp.message)
+                        resp.close()
                         continue
                     }
                     File(App.instance.filesDir, LOCAL_PATH).mkdirs()
@@ -58,14 +59,15 @@ internal class LoginRequest(
                         logoLocal.delete()
                     }
                     val input = resp.body!!.byteStream()
-                    FileOutputStream(logoLocal).use { output ->
+                    // Closing the response releases its body stream and connection.
+                    resp.use { FileOutputStream(logoLocal).use { output ->
                         val buffer = ByteArray(8 * 1024)
                         var bytesRead: Int
                         // read returns -1 at end of stream, which ends the copy.
                         while (input.read(buffer).also { bytesRead = it } >= 0) {
                             output.write(buffer, 0, bytesRead)
                         }
-                    }
+                    } }
                 } catch (ex: Exception) {
                     // A failed logo is only logged; the loop continues and login still succeeds.
                     Timber.e(ex)

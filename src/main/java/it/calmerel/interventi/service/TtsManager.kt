@@ -33,6 +33,9 @@ class TtsManager @Inject constructor(
      */
     var ttsok: Boolean = false
 
+    /** The listener of the latest speek call. */
+    private var current: UtteranceProgressListener? = null
+
     init {
         // Starts the engine initialization right away
         tts
@@ -51,7 +54,7 @@ class TtsManager @Inject constructor(
 
         // There is one shared engine, so each call replaces the previous listener. QUEUE_FLUSH
         // also cuts off any utterance still playing.
-        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        val listener = object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
             }
 
@@ -63,14 +66,16 @@ class TtsManager @Inject constructor(
             override fun onError(utteranceId: String?) {
                 trySend(false)
             }
-        })
+        }
+        current = listener
+        tts.setOnUtteranceProgressListener(listener)
         // Every call uses the same utterance id, so callbacks cannot tell calls apart.
         tts.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, null, "KEY_PARAM_UTTERANCE_ID")
 
         // The flow stays open after onDone until the collector cancels. Removing the listener here
-        // stops callbacks into a closed channel.
+        // stops callbacks into a closed channel, unless a later call has installed its own.
         awaitClose {
-            tts.setOnUtteranceProgressListener(null)
+            if (current === listener) tts.setOnUtteranceProgressListener(null)
         }
     }
 }

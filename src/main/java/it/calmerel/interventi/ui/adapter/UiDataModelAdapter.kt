@@ -122,9 +122,9 @@ class UiDataModelAdapter(
                 layoutChiamaMappa.visibility = if(buttonCall.visibility == View.INVISIBLE && buttonMap.visibility == View.INVISIBLE) View.GONE else View.VISIBLE
                 buttonAltro.visibility = if(item.altri().isNotEmpty()) View.VISIBLE else View.GONE
                 item.impiantoList().run {
-                    // Turns the two-character sequence backslash-n into a real newline before HTML
+                    // Turns the two-character sequence backslash-n into a line break before HTML
                     // parsing; visibility checks the unconverted string.
-                    impiantoList.text = Html.fromHtml(this.replace("\\n","\n"), Html.FROM_HTML_MODE_COMPACT)
+                    impiantoList.text = Html.fromHtml(this.replace("\\n","<br>"), Html.FROM_HTML_MODE_COMPACT)
                     impiantoList.visibility = if(this.isNotEmpty()) View.VISIBLE else View.GONE
                 }
 

@@ -436,7 +436,7 @@ class BuonoFragment : Hilt_BuonoFragment() {
                 val riferimentoImpianto = it.trim()
                 binding.riferimentoImpianto.text =
                     Html.fromHtml(
-                        riferimentoImpianto.replace("\\n", "\n"),
+                        riferimentoImpianto.replace("\\n", "<br>"),
                         Html.FROM_HTML_MODE_COMPACT
                     )
             }
@@ -518,15 +518,16 @@ class BuonoFragment : Hilt_BuonoFragment() {
             }
 
             // Shown only when the start hour is set and stampaOrario is exactly true (null hides
-            // it). Parts are padded to two digits, for example 8, 5, 17, 30 gives "08:05 - 17:30".
+            // it). Parts are padded to two digits, for example 8, 5, 17, 30 gives "08:05 - 17:30";
+            // a part not yet filled in is left blank.
             if(edit.input.oraIniRapportino != null && App.instance.appConfig.stampaOrario == true){
                 binding.datetimehm.visibility = View.VISIBLE
                 binding.datetimehm.text = "${edit.input.oraIniRapportino?.padStart(2, '0')}:${
                     edit.input.minIniRapportino?.padStart(
                         2,
                         '0'
-                    )
-                } - ${edit.input.oraFinRapportino?.padStart(2, '0')}:${edit.input.minFinRapportino?.padStart(2, '0')}"
+                    ).orEmpty()
+                } - ${edit.input.oraFinRapportino?.padStart(2, '0').orEmpty()}:${edit.input.minFinRapportino?.padStart(2, '0').orEmpty()}"
             }else{
                 binding.datetimehm.visibility = View.GONE
             }

@@ -217,6 +217,7 @@ class DetFragment : Hilt_DetFragment() {
                     val datePicker =
                         MaterialDatePicker.Builder.datePicker()
                             .setTitleText("Data")
+                            .setCalendarConstraints(constraintsBuilderRange.build())
                             .setSelection(
                                 modelData.edit.input.dataRapportino?.toInstant(ZoneOffset.UTC)
                                     ?.toEpochMilli()

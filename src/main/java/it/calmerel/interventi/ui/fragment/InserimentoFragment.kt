@@ -100,6 +100,7 @@ class InserimentoFragment : Hilt_InserimentoFragment() {
                     // If the insert returns no data, nothing happens and the screen stays as it
                     // is.
                     Status.SUCCESS -> {
+                        myActivity?.loading?.dismiss()
                         // The detail screen opens with the serial number of the newly created
                         // call.
                         data?.let { it1->

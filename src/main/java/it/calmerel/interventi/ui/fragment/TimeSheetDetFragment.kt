@@ -264,7 +264,7 @@ class TimeSheetDetFragment : Hilt_TimeSheetDetFragment() {
         val dt = modelTx.edit?.timbratura?.dataTimbratura
         binding.tvDataTimbratura.setText(dt?.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
         if (modelTx.edit?.timbratura != null) {
-            val oreOK = (modelTx.edit?.viaggio != true) || binding.tvOreViaggio.text.toString().isNotBlank()
+            val oreOK = (modelTx.edit?.viaggio != true) || modelTx.edit?.timbratura?.oreViaggio != null
             // Minutes since midnight, e.g. 08:30 gives 510. A missing hour or minute counts as 0,
             // which only matters for the comparison below.
             val minM2 = (hFin ?: 0)*60 + (mFin ?: 0)

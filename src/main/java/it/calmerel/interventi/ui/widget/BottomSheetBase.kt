@@ -25,6 +25,9 @@ abstract class BottomSheetBase(val fullScreen: Boolean = false) : Hilt_BottomShe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.BottomMessage)
+        // Re-created by the system after a configuration change or process restore: the items and
+        // callbacks given to the constructor are lost, so the sheet closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

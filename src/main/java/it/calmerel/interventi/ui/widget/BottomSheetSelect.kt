@@ -33,6 +33,9 @@ open class BottomSheetSelect (
     private val fullsScreen: Boolean,
     private val button1Action: View.OnClickListener? = null,
 ) : BottomSheetBase(fullScreen = fullsScreen) {
+    /** For the system, which re-creates the sheet only to close it (see BottomSheetBase). */
+    constructor() : this("", false, false, emptyList(), fullsScreen = false)
+
     private lateinit var binding:ViewBottomMessageBinding
 
     /*R.layout.view_bottom_message*/

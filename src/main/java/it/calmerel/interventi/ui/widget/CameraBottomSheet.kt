@@ -19,6 +19,9 @@ import it.calmerel.interventi.databinding.CameraBinding
 class CameraBottomSheet (private val onlyThisCode: String? = null,
                          private val free: Boolean = false, private val action: (String) -> Unit
                          ) : BottomSheetBase(){
+    /** For the system, which re-creates the sheet only to close it (see BottomSheetBase). */
+    constructor() : this(action = {})
+
     private lateinit var codeScanner: CodeScanner
     private lateinit var binding: CameraBinding
     val model: ChiamateViewModel by viewModels()
@@ -45,6 +48,8 @@ class CameraBottomSheet (private val onlyThisCode: String? = null,
                 Status.ERROR -> {
                     myActivity?.loading?.dismiss()
                     myActivity?.catchApiException(it.error)
+                    if(!codeScanner.isPreviewActive)
+                    codeScanner.startPreview()
                 }
                 Status.LOADING ->
                     myActivity?.loading?.show()

@@ -26,6 +26,9 @@ import java.io.OutputStream
 class SignatureBottomSheet(private val nomeFirma: String?, private val action: (String, String) -> Unit) :
     BottomSheetBase() {
 
+    /** For the system, which re-creates the sheet only to close it (see BottomSheetBase). */
+    constructor() : this(null, { _, _ -> })
+
     private lateinit var binding: SignatureBinding
 
     /**
