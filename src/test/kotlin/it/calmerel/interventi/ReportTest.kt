@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,7 @@ class ReportTest {
         assertEquals("167,50", main.text(R.id.totale))
         main.tap(R.id.reloadSpeseViaggio)
         assertEquals("25,00", main.text(R.id.speseViaggio))
+        main.view<TextView>(R.id.manodopera).text = "100,00"
         main.view<TextView>(R.id.speseViaggio).text = "10,00"
         for ((field, value) in listOf(R.id.statoImpianto to "Funzionante", R.id.esitoIntervento to "Positivo",
                 R.id.pagamento to "Bonifico", R.id.causale to "In garanzia")) {
@@ -143,9 +145,15 @@ class ReportTest {
         main.tap(R.id.tipoDescrizione)
         main.type(R.id.searchInput, "espansione")
         main.tap(R.id.maga); main.currentFragment()!!.pick("Magazzino centrale")
+        main.tap(R.id.buttonScan); main.currentFragment()!!.scan("espansione") // searches at once
         idle(500)
         assertEquals(listOf("VASO-8L | Vaso d'espansione 8 litri | Quantità | 10 | Prezzo | 32,00 €"), main.rows())
-        main.row(0) // add 2 of it
+        main.row(0) // add 2 of it, before the scanned text's typing delay is over
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertNull(crash)
         main.view<TextView>(R.id.qta).text = "2"
         main.tap(R.id.buttonConferma)
         main.onBackPressedDispatcher.onBackPressed()

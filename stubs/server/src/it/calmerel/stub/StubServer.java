@@ -161,7 +161,9 @@ public final class StubServer {
             return new Reply(200, "image/jpeg", need(files.get(p.substring(6)), "Buono non trovato", p.substring(6)));
         if (!p.startsWith("api/")) throw new Fail(404, "Risorsa non trovata", method + " /" + p);
         if (post && p.equals("api/login")) return login(body(raw));
-        String user = authenticate(auth);
+        // The push token is registered with the session in its body (the app may send it before
+        // the session is in use); every other call carries it in the Authorization header.
+        String user = authenticate(post && p.equals("api/token") ? "Bearer " + str(body(raw), "tok") : auth);
         JsonObject u = users().getAsJsonObject(user);
         String[] s = p.split("/");
         if (post) switch (p) {

@@ -9,7 +9,9 @@ import it.calmerel.interventi.models.LoginOut
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import retrofit2.Response
@@ -35,7 +37,9 @@ internal class LoginRequest(
                     .readTimeout(20, TimeUnit.SECONDS)
                     .writeTimeout(5, TimeUnit.SECONDS)
                     .build()
-            for (rif in response.body()?.aziendeColl.orEmpty()) {
+            // Off the main thread, where the suspended login resumes and Android refuses network
+            // calls.
+            withContext(Dispatchers.IO) { for (rif in response.body()?.aziendeColl.orEmpty()) {
                 // Entries need an http URL and a company reference, since the reference names the
                 // local file.
                 if (rif.pilogurl.isNullOrBlank()) continue
@@ -72,7 +76,7 @@ internal class LoginRequest(
                     // A failed logo is only logged; the loop continues and login still succeeds.
                     Timber.e(ex)
                 }
-            }
+            } }
         }
         return response
     }

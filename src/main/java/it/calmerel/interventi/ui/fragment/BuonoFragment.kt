@@ -609,7 +609,7 @@ class BuonoFragment : Hilt_BuonoFragment() {
             if (perContoDi != null) {
                 binding.aziendaIndirizzo.text =
                     Html.fromHtml(
-                        perContoDi.pitextin?.replace("\\n", "\n") ?: "",
+                        perContoDi.pitextin?.replace("\\n", "<br>") ?: "",
                         Html.FROM_HTML_MODE_COMPACT
                     )
 

@@ -567,7 +567,9 @@ class DetFragment : Hilt_DetFragment() {
         }
 
         updateUi()
-        calcolaManodopera()
+        // Only the clock moves the end time; in manual mode the pickers recompute labour, and a
+        // typed labour cost stays when the form is built again.
+        if (App.getInstance().appConfig.oraInizioFineAutomatica.orFalse()) calcolaManodopera()
     }
 
     /**

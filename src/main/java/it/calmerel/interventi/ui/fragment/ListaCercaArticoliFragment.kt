@@ -103,7 +103,8 @@ class ListaCercaArticoliFragment : Hilt_ListaCercaArticoliFragment() {
         binding.list.itemAnimator = null
 
         // Searches 1500 ms after the last keystroke instead of on every character.
-        binding.searchInput.debouncingTextListener(lifecycle, 1500L) {
+        // Tied to the view, so a search still waiting when the screen is left is dropped.
+        binding.searchInput.debouncingTextListener(viewLifecycleOwner.lifecycle, 1500L) {
             loadData()
         }
         binding.buttonScan.visibility =
@@ -173,7 +174,7 @@ class ListaCercaArticoliFragment : Hilt_ListaCercaArticoliFragment() {
                 loadData()
             }.apply {
                 isCancelable = true
-                show(childFragmentManager, "dialog")
+                show(this@ListaCercaArticoliFragment.childFragmentManager, "dialog")
             }
         } else if (shouldRationalePermissions()) {
             requestPermissionCameraLauncher.launch(notGrantedPermissions.toTypedArray())
