@@ -1,6 +1,5 @@
 package it.calmerel.interventi.service
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import it.calmerel.interventi.App
 import it.calmerel.interventi.data.LOCAL_PATH
@@ -26,7 +25,7 @@ internal class LoginRequest(
         // Token registration and logo downloads happen only after a successful login; the response
         // is returned either way.
         if (response.isSuccessful) {
-            (App.instance as LifecycleOwner).lifecycleScope.launch {
+            App.instance.lifecycleScope.launch {
                 LoginTokenListener(repository, response).start()
             }
             // Short connect and write timeouts limit how long one logo host can delay login; reads

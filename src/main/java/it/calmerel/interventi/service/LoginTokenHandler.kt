@@ -1,6 +1,5 @@
 package it.calmerel.interventi.service
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import it.calmerel.interventi.App
 import it.calmerel.interventi.models.LoginOut
@@ -12,7 +11,7 @@ internal class LoginTokenHandler(
     private val response: Response<LoginOut>,
 ) : (String) -> Unit {
     override fun invoke(token: String) {
-        (App.instance as LifecycleOwner).lifecycleScope.launch {
+        App.instance.lifecycleScope.launch {
             LoginTokenSaver(repository, token, response).save()
         }
     }

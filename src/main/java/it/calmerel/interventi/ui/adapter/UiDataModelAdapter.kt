@@ -175,8 +175,7 @@ class UiDataModelAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = getItem(position)
-        // The non-null assertion throws if the submitted list contains a null.
-        holder.bind(item!!)
+        holder.bind(item)
     }
 
 }

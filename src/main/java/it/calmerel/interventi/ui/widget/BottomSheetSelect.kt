@@ -49,12 +49,12 @@ open class BottomSheetSelect (
         binding.close.visibility = if (enableClose) View.VISIBLE else View.GONE
 
         binding.labelTitle.text = title
-        binding.labelTitle.visibility = if (title!!.isNotEmpty()) View.VISIBLE else View.GONE
+        binding.labelTitle.visibility = if (title.isNotEmpty()) View.VISIBLE else View.GONE
         binding.labelDecription.text = description
         binding.labelDecription.visibility = if (!description.isNullOrEmpty()) View.VISIBLE else View.GONE
         binding.searchInputLayout.visibility = if (enableSearch) View.VISIBLE else View.GONE
 
-        if(itemsList!!.isNotEmpty()) {
+        if(itemsList.isNotEmpty()) {
             adapter = BottomSheetSelectAdapter(
                 button1Action != null
             ) { item ->
@@ -70,7 +70,7 @@ open class BottomSheetSelect (
             filterList()
         }
 
-        binding.listActions.visibility = (if (itemsList!!.isNotEmpty()) View.VISIBLE else View.GONE)
+        binding.listActions.visibility = (if (itemsList.isNotEmpty()) View.VISIBLE else View.GONE)
 
         binding.searchInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -100,7 +100,7 @@ open class BottomSheetSelect (
         // This is the index in the unfiltered list, so it stays correct while a search filter is
         // active. indexOf uses equality, so equal duplicates resolve to the first one. If action
         // is null, the sheet stays open.
-        val position = itemsList!!.indexOf(item)
+        val position = itemsList.indexOf(item)
         action?.let {
             it(position, item)
             dismiss()

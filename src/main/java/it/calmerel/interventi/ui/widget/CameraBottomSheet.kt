@@ -33,7 +33,7 @@ class CameraBottomSheet (private val onlyThisCode: String? = null,
             when (it.status) {
                 Status.SUCCESS -> {
                     myActivity?.loading?.dismiss()
-                    if (it.data == null || it.data!!.isEmpty()) {
+                    if (it.data == null || it.data.isEmpty()) {
                         myActivity?.toast(getString(R.string.barcode_impianto_non_trovato))
                         // The lookup found nothing, so the preview stopped by the last scan is
                         // restarted for another try.
@@ -41,7 +41,7 @@ class CameraBottomSheet (private val onlyThisCode: String? = null,
                         codeScanner.startPreview()
                     } else {
                         // Only the first match's code is passed on; any others are ignored.
-                        action(it.data!![0].codiceImpianto())
+                        action(it.data[0].codiceImpianto())
                         dismiss()
                     }
                 }
