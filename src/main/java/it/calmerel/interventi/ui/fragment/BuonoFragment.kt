@@ -354,7 +354,7 @@ class BuonoFragment : Hilt_BuonoFragment() {
     }
 
     fun openSign() {
-        val barcode = when (modelData.edit.data.modelType) {
+        val vnbarcode = when (modelData.edit.data.modelType) {
             DataType.CHIAMATE -> App.instance.appConfig.chiamateFirmaBarcode.orFalse()
             DataType.MANUTENZIONI -> App.instance.appConfig.manutenzioniFirmaBarcode.orFalse()
             else -> false
@@ -362,7 +362,7 @@ class BuonoFragment : Hilt_BuonoFragment() {
 
         // This is the same scan gate as closing, but driven by the *FirmaBarcode flags. On success
         // the signature sheet opens.
-        if(barcode){
+        if(vnbarcode){
             val barcode = modelData.edit.data.codiceImpianto()
             val missingPermissions = missingPermissions()
             if (missingPermissions.isEmpty()) {
@@ -569,8 +569,7 @@ class BuonoFragment : Hilt_BuonoFragment() {
             // The label is looked up by trimmed key. No match gives an empty label, and any
             // non-blank notes are appended after a space.
             binding.pagamento.text = lista_cau_pag.firstOrNull {
-                val c = it.chiave
-                c.trim() == edit.input.pagamento?.trim()
+                it.chiave.trim() == edit.input.pagamento?.trim()
             }?.valore ?: ""
             if (edit.input.notePagamento.isNullOrBlank().not()) {
                 binding.pagamento.text = "${binding.pagamento.text} ${edit.input.notePagamento}"
@@ -582,8 +581,7 @@ class BuonoFragment : Hilt_BuonoFragment() {
             // Same lookup as payment, against lista_esito. No match leaves only the notes,
             // preceded by a space.
             binding.esito.text = lista_esito.firstOrNull {
-                val c = it.chiave
-                c.trim() == edit.input.esitoIntervento?.trim()
+                it.chiave.trim() == edit.input.esitoIntervento?.trim()
             }?.valore ?: ""
             if (edit.input.noteEsito.isNullOrBlank().not()) {
                 binding.esito.text = "${binding.esito.text} ${edit.input.noteEsito}"

@@ -82,15 +82,15 @@ class HomeFragment : Hilt_HomeFragment() {
                     var daAccettare = 0
                     for (item in list) {
                         when (UiDataModel(item).stato()) {
-                            ItemStatus.ACCETTATA -> fatte++
+                            ItemStatus.ACCETTATA -> daFare++
                             ItemStatus.DA_ACCETTARE -> daAccettare++
-                            ItemStatus.CHIUSO -> daFare++
+                            ItemStatus.CHIUSO -> fatte++
                             else -> {}
                         }
                     }
                     binding.countChiamateDaAccettare.text = "$daAccettare"
-                    binding.countChiamateDaFare.text = "$fatte"
-                    binding.countChiamateFatte.text = "$daFare"
+                    binding.countChiamateDaFare.text = "$daFare"
+                    binding.countChiamateFatte.text = "$fatte"
                 }
                 .launchIn(lifecycleScope)
         }
@@ -104,15 +104,15 @@ class HomeFragment : Hilt_HomeFragment() {
                     var daAccettare = 0
                     for (item in list) {
                         when (UiDataModel(null, item).stato()) {
-                            ItemStatus.ACCETTATA -> fatte++
+                            ItemStatus.ACCETTATA -> daFare++
                             ItemStatus.DA_ACCETTARE -> daAccettare++
-                            ItemStatus.CHIUSO -> daFare++
+                            ItemStatus.CHIUSO -> fatte++
                             else -> {}
                         }
                     }
                     binding.countManutenzioniDaAccettare.text = "$daAccettare"
-                    binding.countManutenzioniDaFare.text = "$fatte"
-                    binding.countManutenzioniFatte.text = "$daFare"
+                    binding.countManutenzioniDaFare.text = "$daFare"
+                    binding.countManutenzioniFatte.text = "$fatte"
                 }
                 .launchIn(lifecycleScope)
         }

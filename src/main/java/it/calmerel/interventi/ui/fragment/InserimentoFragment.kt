@@ -103,10 +103,10 @@ class InserimentoFragment : Hilt_InserimentoFragment() {
                         myActivity?.loading?.dismiss()
                         // The detail screen opens with the serial number of the newly created
                         // call.
-                        data?.let { it1->
+                        data?.let { chiamata ->
                             findNavController().navigate(
                                 InserimentoFragmentDirections.actionListaToDet(
-                                    UiDataModel(it1).seriale(),
+                                    UiDataModel(chiamata).seriale(),
                                     false
                                 )
                             )

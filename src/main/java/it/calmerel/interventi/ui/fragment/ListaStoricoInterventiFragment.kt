@@ -29,16 +29,16 @@ class ListaStoricoInterventiFragment : Hilt_ListaStoricoInterventiFragment() {
     val modelStorico: StoricoDataViewModel by viewModels()
 
     val adapter = StoricoInterventiAdapter { selectedItem ->
-        val actions = selectedItem.dettaglio?.map { dettaglio ->
+        val dettagli = selectedItem.dettaglio?.map { dettaglio ->
             KeyValueItem(dettaglio.key, dettaglio.value)
         }?.toTypedArray()
 
         // Null or empty dettaglio does nothing, so rows without details do not open the generic
         // list.
-        if (!actions.isNullOrEmpty()) {
+        if (!dettagli.isNullOrEmpty()) {
             findNavController().navigate(
                 ListaStoricoInterventiFragmentDirections.toListagenerica(
-                    actions
+                    dettagli
                 )
             )
         }
@@ -62,8 +62,8 @@ class ListaStoricoInterventiFragment : Hilt_ListaStoricoInterventiFragment() {
 
     override fun setupCreate(savedInstanceState: Bundle?) {
 
-        modelStorico.storicoInterventiResult.observe(this) { model ->
-            model?.let { response ->
+        modelStorico.storicoInterventiResult.observe(this) { result ->
+            result?.let { response ->
                 when (response.status) {
                     Status.SUCCESS -> {
                         binding.root.visibility = View.VISIBLE

@@ -21,14 +21,12 @@ import it.calmerel.interventi.data.Status
 import it.calmerel.interventi.data.TimeSheetViewModel
 import it.calmerel.interventi.databinding.TimeSheetBinding
 import it.calmerel.interventi.util.tickerFlow
-import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.Temporal
-import java.util.Locale
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.launch
 
@@ -65,16 +63,16 @@ class TimeSheetDetFragment : Hilt_TimeSheetDetFragment() {
             // Once an end time exists the duration is fixed and updateUi() shows it, so the ticker
             // only drives the display while the end is still open.
             tickerFlow(1.seconds).collect {
-                val minFin = modelTx.edit?.timbratura?.oraFin
-                if (minFin == null) {
-                    val minIni = modelTx.edit?.timbratura?.oraIni
-                    val minMin = modelTx.edit?.timbratura?.minIni
-                    if (minIni != null && minMin != null) {
+                val oraFin = modelTx.edit?.timbratura?.oraFin
+                if (oraFin == null) {
+                    val oraIni = modelTx.edit?.timbratura?.oraIni
+                    val minIni = modelTx.edit?.timbratura?.minIni
+                    if (oraIni != null && minIni != null) {
                         // The start is placed on today's date at second 0. A start later than the
                         // current clock time gives a negative span, shown as "Errore".
                         updateDuration(
-                            Instant.now().atZone(ZoneId.systemDefault()).withHour(minIni).withMinute(
-                                minMin
+                            Instant.now().atZone(ZoneId.systemDefault()).withHour(oraIni).withMinute(
+                                minIni
                             ).withSecond(0)
                         )
                     }
@@ -235,8 +233,6 @@ class TimeSheetDetFragment : Hilt_TimeSheetDetFragment() {
     }
 
     fun updateUi() {
-        val mFormatDateTimbratura = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-
         val hIni = modelTx.edit?.timbratura?.oraIni
         val mIni = modelTx.edit?.timbratura?.minIni
         if (hIni != null && mIni != null) {
@@ -267,9 +263,9 @@ class TimeSheetDetFragment : Hilt_TimeSheetDetFragment() {
             val oreOK = (modelTx.edit?.viaggio != true) || modelTx.edit?.timbratura?.oreViaggio != null
             // Minutes since midnight, e.g. 08:30 gives 510. A missing hour or minute counts as 0,
             // which only matters for the comparison below.
-            val minM2 = (hFin ?: 0)*60 + (mFin ?: 0)
-            val minM1 = (hIni ?: 0)*60 + (mIni ?: 0)
-            val orarioOK = minM2 >= minM1
+            val minutiFine = (hFin ?: 0)*60 + (mFin ?: 0)
+            val minutiInizio = (hIni ?: 0)*60 + (mIni ?: 0)
+            val orarioOK = minutiFine >= minutiInizio
             // Save-and-close needs a start and an end hour, travel hours when viaggio is true, and
             // an end not earlier than the start. The plain save button is never disabled here.
             binding.buttonSaveClose.isEnabled = ((modelTx.edit?.timbratura?.oraIni != null)
