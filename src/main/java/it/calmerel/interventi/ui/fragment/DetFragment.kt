@@ -108,7 +108,7 @@ class DetFragment : Hilt_DetFragment() {
         // Only in automatic mode. Ticks once per second, and collection is suspended while the
         // fragment is below STARTED.
         if (App.getInstance().appConfig.oraInizioFineAutomatica.orFalse()) lifecycleScope.launchWhenStarted {
-            1.seconds.tickerFlow().collect(SetupCreateCollector<Unit>(this@DetFragment))
+            1.seconds.tickerFlow().collect(SetupCreateCollector(this@DetFragment))
         }
     }
 

@@ -69,8 +69,7 @@ class ListaArticoliFragment : Hilt_ListaArticoliFragment() {
         savedInstanceState: Bundle?
     ): View {
         _binding = ListaBinding.inflate(inflater, container, false)
-        val root: View = binding.root
-        return root
+        return binding.root
     }
 
     override fun onDestroyView() {
@@ -154,8 +153,8 @@ class ListaArticoliFragment : Hilt_ListaArticoliFragment() {
             )
         } ?: emptyList()
         val list = arrayListOf<UiArt>().apply {
-            addAll(ArrayList(add))
-            addAll(ArrayList(imp))
+            addAll(add)
+            addAll(imp)
         }
         adapter.submitList(
             list.filter {

@@ -6,7 +6,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.flow.FlowCollector
 
 // On each emission, while the end time is not set, updates the duration from the start time.
-internal class SetupCreateCollector<T>(private val fragment: DetFragment) : FlowCollector<Unit> {
+internal class SetupCreateCollector(private val fragment: DetFragment) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         fragment.apply {
             // Skipped when no edit is loaded or an end time is already set, so a finished report
