@@ -23,7 +23,7 @@ class InserimentoTest {
     @After
     fun stop() = server.stop()
 
-    private fun chiamate() = server.state().getAsJsonObject("utenti").getAsJsonObject("mario").getAsJsonArray("chiamate")
+    private fun chiamate() = server.mario().getAsJsonArray("chiamate")
 
     /** The calls list's "Aggiungi" menu opens the insert screen. */
     private fun open(): MainActivity {

@@ -78,7 +78,7 @@ class ListaTest {
     }
 
     private fun stato(kind: String, key: String, value: String, row: Int? = null): String =
-        server.state().getAsJsonObject("utenti").getAsJsonObject("mario").getAsJsonArray(kind).map { it.asJsonObject }
+        server.mario().getAsJsonArray(kind).map { it.asJsonObject }
             .first { it.get(key).asString == value && (row == null || it.get("mprownum").asInt == row) }.get("stato").asString
 
     /** Back to Home, which sends the queue. */

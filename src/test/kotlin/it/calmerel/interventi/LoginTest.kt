@@ -51,7 +51,7 @@ class LoginTest {
         assertTrue(main.currentFragment() is HomeFragment)
         assertEquals("Utente: Mario Rossi Azienda: CALMEREL Ver.: 1.20 (20)", main.text(R.id.username))
         assertTrue(App.instance.appConfig.timeSheet == true)
-        waitFor("push token") { server.state().getAsJsonObject("utenti").getAsJsonObject("mario").has("pushToken") }
+        waitFor("push token") { server.mario().has("pushToken") }
         waitFor("logo") { File(App.instance.filesDir, "$LOCAL_PATH/logo_CAL.jpg").length() > 0 }
     }
 

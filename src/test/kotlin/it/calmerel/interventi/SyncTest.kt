@@ -52,7 +52,7 @@ class SyncTest {
 
     private val home get() = main.currentFragment() as HomeFragment
     private val rep by lazy { home.modelApp.rep }
-    private fun stato(seriale: String) = server.state().getAsJsonObject("utenti").getAsJsonObject("mario")
+    private fun stato(seriale: String) = server.mario()
         .getAsJsonArray("chiamate").map { it.asJsonObject }.first { it["chserial"].asString == seriale }["stato"].asString
     private fun coda() = runBlocking { rep.db.getCoda() }
     private fun sync() {

@@ -42,6 +42,9 @@ fun idle(ms: Long = 300) {
 
 fun startServer(): StubServer = StubServer.start(0, Paths.get("stubs/server/seed.json"))
 
+/** The stub server's current data of the seed technician mario. */
+fun StubServer.mario() = state().getAsJsonObject("utenti").getAsJsonObject("mario")
+
 /** Points the app at the server through its own setting. */
 fun configure(server: StubServer) = runBlocking {
     getDataStore(App.instance).edit { it[SERVER_URL] = server.url() }

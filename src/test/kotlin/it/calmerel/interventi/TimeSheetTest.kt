@@ -23,7 +23,7 @@ class TimeSheetTest {
     @After
     fun stop() = server.stop()
 
-    private fun timbrature() = server.state().getAsJsonObject("utenti").getAsJsonObject("mario").getAsJsonArray("timbrature")
+    private fun timbrature() = server.mario().getAsJsonArray("timbrature")
 
     private fun MainActivity.panel() = view<View>(R.id.timeSheetWithData).visibility == View.VISIBLE
 
